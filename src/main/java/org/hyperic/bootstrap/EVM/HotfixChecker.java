@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
  * Checks and updates EvManagement status of SasEnvironmentHome and ServerHome
  */
 public class HotfixChecker {
-	private static final String evmVer = "2.5";
+	static final String evmVer = "2.5";
 	private static final Log log = LogFactory.getLog(HotfixChecker.class);
 	/**
 	 * Static flags filled in by CheckHotfix and read through the static getters; they keep their
@@ -45,12 +45,13 @@ public class HotfixChecker {
 		return bpendinghotfix;
 	}
 
-	public static boolean CheckHotfix(String bootpath) {
+	/**
+	 * The SAS home is the java.home prefix before the private JRE directory; if java.home has no
+	 * such segment, the SAS home is empty.
+	 */
+	static String getSasHome() {
 		String javaHome = System.getProperty("java.home");
 		String sasHome = "";
-		String serverBase = "";
-		// The SAS home is the java.home prefix before the private JRE directory; if java.home has
-		// no such segment, sasHome stays empty.
 		int idx = javaHome.indexOf("SASPrivateJavaRuntimeEnvironment");
 		if (idx != -1) {
 			try {
@@ -61,6 +62,13 @@ public class HotfixChecker {
 			} catch (IOException ex) {
 			}
 		}
+		return sasHome;
+	}
+
+	public static boolean CheckHotfix(String bootpath) {
+		String sasHome = getSasHome();
+		String serverBase = "";
+		int idx;
 		try {
 			File f = new File(bootpath, "../..");
 			if (f.exists()) {
@@ -95,7 +103,7 @@ public class HotfixChecker {
 		// check hotfixid in sas server home
 		String pendinghotfixid = getHotfixidString(serverBase + "/hotfix/hotfixid");
 		// check hotfixid in current server
-		String smdhotfixid = getHotfixidString(serverBase + "/hq-engine/hq-server/conf/hotfixid");
+		String smdhotfixid = getHotfixidString(serverBase + "/server-5.8.0-EE/hq-engine/hq-server/conf/hotfixid");
 		String sasplatformver = getHotfixidString(serverBase + "/conf/sasplatform.version");
 
 		log.info("    HotfixChecker: [" + sashomehotfixid + "], [" + pendinghotfixid + "], [" + smdhotfixid + "] @ [" + sasplatformver + "]");
@@ -277,18 +285,7 @@ public class HotfixChecker {
 	public int updateConfigHotfix() {
 		File id = new File(serverHome, "hq-engine/hq-server/conf/hotfixid");
 		if (id.exists()) {
-			String javaHome = System.getProperty("java.home");
-			String sasHome = "";
-			int idx = javaHome.indexOf("SASPrivateJavaRuntimeEnvironment");
-			if (idx != -1) {
-				try {
-					File fi = new File(javaHome.substring(0, idx));
-					if (fi.exists()) {
-						sasHome = fi.getCanonicalPath();
-					}
-				} catch (IOException ex) {
-				}
-			}
+			String sasHome = getSasHome();
 			File fi = new File(sasHome, "SASEnvironmentManager/" + evmVer + "/hotfix/hq-hotfix.jar");
 			if (fi.exists()) {
 				File fo = new File(serverHome, "lib/hq-hotfix.jar");

@@ -129,6 +129,8 @@ public class ConfigFilesChecker {
                 else if (templateLine.indexOf("bio-ssl.https.port=")!=-1) outputStream.println(global_webappSecurePort);
                 else outputStream.println(templateLine);
             }
+            // PrintWriter keeps write errors to itself; checkError flushes and reports them.
+            if (outputStream.checkError()) scanexception=true;
         } catch (IOException e) {
             scanexception=true;
         } finally {
@@ -283,6 +285,7 @@ public class ConfigFilesChecker {
                 // The server.xml template is copied verbatim, with no substitution.
                 outputStream.println(templateLine);
             }
+            if (outputStream.checkError()) scanexception=true;
         } catch (IOException e) {
             scanexception=true;
         } finally {
@@ -325,8 +328,8 @@ public class ConfigFilesChecker {
     }
 
     /**
-     * Returns 1 whenever the generated file exists, including when the copy throws. It returns 0
-     * only if the generated file is missing. Paths are relative to serverHome.
+     * Returns 1 when the generated file was copied, 0 when it is missing or the copy throws. Paths
+     * are relative to serverHome.
      */
     private int copyConfigFile(String infile, String outfile) {
         File fi = new File(serverHome,infile);
@@ -343,7 +346,7 @@ public class ConfigFilesChecker {
                 return 1;
             } catch (IOException ioe) {
                 log.error(ioe.toString());
-                return 1;
+                return 0;
             } finally {
                 // Close failures are ignored so that the other stream still gets closed.
                 if (fis != null) try{fis.close();}catch(IOException e){}

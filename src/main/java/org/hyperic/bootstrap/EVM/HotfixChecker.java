@@ -239,7 +239,7 @@ public class HotfixChecker {
 
 	/**
 	 * Copies the SAS home hotfixid into the server's conf only when no id exists there yet, so an
-	 * existing id is never overwritten.
+	 * existing id is never overwritten. A failed copy removes the partial id and returns false.
 	 */
 	private static boolean CopyHotfixid(String sasHome, String serverBase) {
 		File fi = new File(sasHome, "SASEnvironmentManager/" + evmVer + "/hotfix/hotfixid");
@@ -248,6 +248,7 @@ public class HotfixChecker {
 			if (!fo.exists()) {
 				FileInputStream fis = null;
 				FileOutputStream fos = null;
+				boolean copied = false;
 				try {
 					fis = new FileInputStream(fi);
 					fos = new FileOutputStream(fo);
@@ -257,7 +258,9 @@ public class HotfixChecker {
 					bytesRead = fis.read(buf);
 					if (bytesRead > 0)
 						fos.write(buf, 0, bytesRead);
+					copied = true;
 				} catch (IOException e) {
+					log.error(e.toString());
 				} finally {
 					if (fis != null) {
 						try {
@@ -272,7 +275,9 @@ public class HotfixChecker {
 						}
 					}
 				}
-				return true;
+				if (!copied)
+					fo.delete();
+				return copied;
 			}
 		}
 		return false;
@@ -281,6 +286,7 @@ public class HotfixChecker {
 	/**
 	 * Runs only while the server's conf/hotfixid exists: syncs hq-hotfix.jar from SAS home when
 	 * missing or a different size, loads it, then deletes the id so the work happens once per id.
+	 * A failed copy returns -1 and keeps the id, so the next start tries again.
 	 */
 	public int updateConfigHotfix() {
 		File id = new File(serverHome, "hq-engine/hq-server/conf/hotfixid");
@@ -304,6 +310,8 @@ public class HotfixChecker {
 						copyStream(fis, fos);
 						log.info("    HotfixChecker, copyfile: [" + fo.getPath() + "]");
 					} catch (IOException e) {
+						log.error(e.toString());
+						return -1;
 					} finally {
 						if (fis != null) {
 							try {
@@ -322,7 +330,7 @@ public class HotfixChecker {
 			}
 			// load hotfix
 			fi = new File(serverHome, "lib/hq-hotfix.jar");
-			// Checked again because the copy above may have been skipped or failed.
+			// Checked again because the copy above may have been skipped.
 			if (fi.exists()) {
 				File fo = new File(sasHome, "SASEnvironmentManager/" + evmVer + "/hotfix");
 				String hotfixHome = fo.getPath();

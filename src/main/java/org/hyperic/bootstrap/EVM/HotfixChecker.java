@@ -103,11 +103,11 @@ public class HotfixChecker {
 		// check hotfixid in sas server home
 		String pendinghotfixid = getHotfixidString(serverBase + "/hotfix/hotfixid");
 		// check hotfixid in current server
-		String smdhotfixid = getHotfixidString(serverBase + "/server-5.8.0-EE/hq-engine/hq-server/conf/hotfixid");
+		String serverhotfixid = getHotfixidString(serverBase + "/server-5.8.0-EE/hq-engine/hq-server/conf/hotfixid");
 		String sasplatformver = getHotfixidString(serverBase + "/conf/sasplatform.version");
 
-		log.info("    HotfixChecker: [" + sashomehotfixid + "], [" + pendinghotfixid + "], [" + smdhotfixid + "] @ [" + sasplatformver + "]");
-		// decide if sashomehotfixid is same as smdhotfixid, if not true;
+		log.info("    HotfixChecker: [" + sashomehotfixid + "], [" + pendinghotfixid + "], [" + serverhotfixid + "] @ [" + sasplatformver + "]");
+		// decide if sashomehotfixid is same as serverhotfixid, if not true;
 		if (sashomehotfixid != null) {
 			// Set whenever SAS home carries a hotfix id, even if nothing is pending.
 			bhomehotfix = true;
@@ -115,10 +115,10 @@ public class HotfixChecker {
 				bpendinghotfix = true;
 				// A pending id equal to the server's current id means that hotfix is already
 				// applied, so nothing is pending.
-				if ((smdhotfixid != null) && (pendinghotfixid.compareTo(smdhotfixid) == 0)) {
+				if ((serverhotfixid != null) && (pendinghotfixid.compareTo(serverhotfixid) == 0)) {
 					bpendinghotfix = false;
 				}
-			} else if ((smdhotfixid != null) && (sashomehotfixid.compareTo(smdhotfixid) != 0)) {
+			} else if ((serverhotfixid != null) && (sashomehotfixid.compareTo(serverhotfixid) != 0)) {
 				bpendinghotfix = true;
 			}
 		}
@@ -214,17 +214,14 @@ public class HotfixChecker {
 	private static String getHotfixidString(String filepath) {
 		BufferedReader br = null;
 		try {
-			// Only the first line is read; the loop body always returns on its first pass.
-			for (String line = ""; (br = new BufferedReader(new FileReader(filepath))) != null && (line = br.readLine()) != null;) {
-				// A blank first line is treated the same as a missing file.
-				if ((line == null) || (line.length() == 0))
-					return null;
-				br.close();
-				return line;
-			}
-		}
-
-		catch (IOException e) {
+			br = new BufferedReader(new FileReader(filepath));
+			// Only the first line is read.
+			String line = br.readLine();
+			// A blank first line is treated the same as a missing file.
+			if ((line == null) || (line.length() == 0))
+				return null;
+			return line;
+		} catch (IOException e) {
 			return null;
 		} finally { // use finally cause of early return
 			if (br != null)
@@ -234,7 +231,6 @@ public class HotfixChecker {
 					return null;
 				}
 		}
-		return null;
 	}
 
 	/**
@@ -253,9 +249,8 @@ public class HotfixChecker {
 					fis = new FileInputStream(fi);
 					fos = new FileOutputStream(fo);
 					byte[] buf = new byte[2048];
-					int bytesRead = 0;
 					// A single read of at most 2048 bytes, enough for a one-line id file.
-					bytesRead = fis.read(buf);
+					int bytesRead = fis.read(buf);
 					if (bytesRead > 0)
 						fos.write(buf, 0, bytesRead);
 					copied = true;
@@ -332,8 +327,7 @@ public class HotfixChecker {
 			fi = new File(serverHome, "lib/hq-hotfix.jar");
 			// Checked again because the copy above may have been skipped.
 			if (fi.exists()) {
-				File fo = new File(sasHome, "SASEnvironmentManager/" + evmVer + "/hotfix");
-				String hotfixHome = fo.getPath();
+				String hotfixHome = new File(sasHome, "SASEnvironmentManager/" + evmVer + "/hotfix").getPath();
 				HotfixLoader hfl = new HotfixLoader();
 				hfl.setHotfixHome(hotfixHome);
 				hfl.setServerHome(serverHome);

@@ -34,10 +34,7 @@ public class ConfigFilesChecker {
         } catch (SecurityException ex){
             osname = null;
         }
-        boolean iswin;
-        if (osname==null) iswin=false;
-        else iswin = osname.startsWith("Windows");
-        IS_OS_WINDOWS = iswin;
+        IS_OS_WINDOWS = osname!=null && osname.startsWith("Windows");
     }
     
     private final String serverHome;
@@ -105,7 +102,7 @@ public class ConfigFilesChecker {
         } finally {
             if (sc!=null) sc.close();
         }
-        // Didn't see the original file? Skip writting the velocity file
+        // Didn't see the original file? Skip writing the velocity file
         if (scanexception) return 0;
 
         // Process the template, switching variables for real values.
